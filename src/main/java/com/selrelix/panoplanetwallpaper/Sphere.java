@@ -256,7 +256,7 @@ public class Sphere {
 		} catch (FileNotFoundException e) {
 			Toast.makeText(PanoPlanetWallpaper.context, "ERROR", Toast.LENGTH_LONG).show();
 			// On a missing file the image choice is reset to "default1" and false is returned.
-			PanoPlanetWallpaper.prefs.edit().putString("images_path", "default1").commit();
+			PanoPlanetWallpaper.prefs.edit().putString("image_path", "default1").commit();
 			e.printStackTrace();
 			returnValue=false;
 		}
