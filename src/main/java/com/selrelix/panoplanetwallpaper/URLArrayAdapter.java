@@ -164,13 +164,13 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 	}
 
 	/**
-	 * Number of files at the current url
+	 * Number of files at the current url, or 2 with nothing loaded: ".." and the retry row
 	 */
 	@Override
 	public int getCount(){
 
 		if(urlImage.isEmpty() && urlLink.isEmpty())
-			return 1;
+			return 2;
 		else
 			return urlImage.size()+urlLink.size()+1;
 	}
