@@ -60,8 +60,9 @@ public class PanoPlanetServer {
 		byte[] body;
 		String type;
 		if (uri.getQuery() != null && uri.getQuery().contains("xml") && target.isDirectory()) {
-			String rel = target.equals(top) ? "/" : path.endsWith("/") ? path : path + "/";
-			body = catalogue(target, rel, base, target.equals(top)).getBytes(StandardCharsets.UTF_8);
+			boolean isTop = target.equals(top);
+			String rel = isTop ? "/" : path.endsWith("/") ? path : path + "/";
+			body = catalogue(target, rel, base, isTop).getBytes(StandardCharsets.UTF_8);
 			type = "text/xml; charset=utf-8";
 		} else if (target.isFile()) {
 			body = Files.readAllBytes(target.toPath());
@@ -81,10 +82,11 @@ public class PanoPlanetServer {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 		if (!top) {
 			xml.append("<portfolio>\n");
-			for (File image : images(folder))
+			for (File image : images(folder)) {
+				String url = escape(base + rel + image.getName());
 				xml.append("<panorama><title>").append(escape(image.getName())).append("</title><link>")
-						.append(escape(base + rel + image.getName())).append("</link><thumb>")
-						.append(escape(base + rel + image.getName())).append("</thumb></panorama>\n");
+						.append(url).append("</link><thumb>").append(url).append("</thumb></panorama>\n");
+			}
 			return xml.append("</portfolio>\n").toString();
 		}
 		xml.append("<catalogue>\n<equirectangular>\n");

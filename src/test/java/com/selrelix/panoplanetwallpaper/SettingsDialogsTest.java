@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -132,7 +131,7 @@ public class SettingsDialogsTest {
 	}
 
 	private String imagePath() {
-		return wallpaper.getSharedPreferences(PanoPlanetWallpaper.PREFERENCES, Context.MODE_PRIVATE).getString("image_path", null);
+		return WallpaperTest.prefs().getString("image_path", null);
 	}
 
 	private void decodedImageIsFresh() throws Exception {
@@ -148,8 +147,7 @@ public class SettingsDialogsTest {
 		File picked = image("sub/c.jpeg");
 		image(".hidden/d.png");
 		new File(folder, "notes.txt").createNewFile();
-		wallpaper.getSharedPreferences(PanoPlanetWallpaper.PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString("images_path", folder.getPath()).commit();
+		WallpaperTest.prefs().edit().putString("images_path", folder.getPath()).commit();
 		openSettings();
 
 		ListView list = open(SD_CARD);

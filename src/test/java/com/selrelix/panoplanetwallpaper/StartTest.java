@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,12 +52,10 @@ public class StartTest {
 		for (int i = 0; i < 200 && !Sphere.newTexture; i++) Thread.sleep(10);
 		assertTrue("the renderer's onSurfaceChanged ran", Sphere.newTexture);
 
-		Field field = PanoPlanetWallpaper.class.getDeclaredField("renderer");
-		field.setAccessible(true);
 		AtomicInteger calls = new AtomicInteger();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				(p, m, a) -> { calls.incrementAndGet(); return null; });
-		((GLRenderer) field.get(service)).onDrawFrame(gl);
+		((GLRenderer) WallpaperTest.field(service, "renderer")).onDrawFrame(gl);
 		assertEquals(0, calls.get());
 		engine.onDestroy();
 	}

@@ -55,7 +55,7 @@ public class WallpaperTest {
 		return f.get(owner);
 	}
 
-	private static SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PanoPlanetWallpaper.PREFERENCES, Context.MODE_PRIVATE);
 	}
 
