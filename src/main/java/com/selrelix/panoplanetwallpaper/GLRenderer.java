@@ -271,7 +271,7 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 		  // 261 is ACTION_POINTER_DOWN (5) with pointer index 1 in the bits from 8 up, i.e. a
 		  // second finger going down. Its spacing is the pinch baseline.
 		  if (e.getAction() == 261) { //Second pointer down -> multi - touch
-			lastTouchSpace = Math.sqrt(Math.pow(e.getX(e.getPointerId(0)) - e.getX(e.getPointerId(1)),2)+Math.pow(e.getY(e.getPointerId(0)) - e.getY(e.getPointerId(1)),2));
+			lastTouchSpace = Math.sqrt(Math.pow(e.getX(0) - e.getX(1),2)+Math.pow(e.getY(0) - e.getY(1),2));
 		  } else 
 
 		  if (e.getAction() == 2 ) { //If MOVE
@@ -286,7 +286,7 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 				  if (e.getPointerCount() > 1) { //If multi touch screen
 					  if (multitouch) {
 						  glThread.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY); //We switch render after a touch event.
-						  double newTouchSpace = Math.sqrt(Math.pow(e.getX(e.getPointerId(0)) - e.getX(e.getPointerId(1)),2)+Math.pow(e.getY(e.getPointerId(0)) - e.getY(e.getPointerId(1)),2));
+						  double newTouchSpace = Math.sqrt(Math.pow(e.getX(0) - e.getX(1),2)+Math.pow(e.getY(0) - e.getY(1),2));
 						  // Spreading the fingers makes d negative and lowers angle (zoom in), at
 						  // 10 pixels per degree.
 						  double d = (lastTouchSpace - newTouchSpace) ; 
@@ -327,6 +327,13 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 		  
 		  else if (e.getAction() == 1) {
 			 isClickNSliding = false; //Finger has been unpressed, isClickNSliding goes false till next double tap
+		  }
+
+		  // One of several fingers lifted: a move with a finger that stays goes on from where it stands.
+		  else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+			  int stays = e.getActionIndex() == 0 ? 1 : 0 ;
+			  lastTouchX = e.getX(stays);
+			  lastTouchY = e.getY(stays);
 		  }
 				  
 	  } 

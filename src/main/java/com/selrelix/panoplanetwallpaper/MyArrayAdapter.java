@@ -42,8 +42,8 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
 		files = new ArrayList<File>();
 		dir = new ArrayList<File>();
 		loadDirectory();
-		// The loader shares files and thumbs. Each directory change refills them and reruns this
-		// same runnable.
+		// The loader shares files and thumbs. Each directory change refills files and starts a new
+		// loader on a new thumbs, so a loader that is stopping adds to no list that is shown.
 		thumbLoader = new LoadThumbnails(files, thumbs, h);
 		new Thread(thumbLoader).start();
 		
@@ -105,9 +105,11 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
 		// Never moves up to "/" itself.
 		if (parent != null && !parent.equals("/")) {
 			path = parent ;
-			// Stop the running load before reloading; the rerun clears thumbs.
+			// Stop the running load before reloading; the new loader fills a new thumbs.
 			thumbLoader.stop();
 			loadDirectory();
+			thumbs = new Vector<Bitmap>();
+			thumbLoader = new LoadThumbnails(files, thumbs, h);
 			new Thread(thumbLoader).start();
 		}
         
@@ -123,6 +125,8 @@ public class MyArrayAdapter extends ArrayAdapter<String> {
 		path = dir.get(pos).getPath();
 		thumbLoader.stop();	
 		loadDirectory();
+		thumbs = new Vector<Bitmap>();
+		thumbLoader = new LoadThumbnails(files, thumbs, h);
 		new Thread(thumbLoader).start();
 		} else
 			

@@ -7,6 +7,8 @@ import android.hardware.Sensor;
 import android.service.wallpaper.WallpaperService;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
+
 import net.rbgrn.gl.GLWallpaperService;
 
 public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -90,6 +92,9 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 		//input
 		if(input.equals("Orientation"))
 		{
+			// An earlier engine's sensors stop before this engine's start.
+			if(sensors!=null)
+				sensors.stop();
 			sensors =new Sensors(this);
 			sensors.activate(Sensor.TYPE_MAGNETIC_FIELD);
 			sensors.activate(Sensor.TYPE_ACCELEROMETER);
@@ -167,7 +172,9 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 				{
 					// Mode 0 is MODE_PRIVATE, which replaces the previous "image" file. The JPEG
 					// is written at quality 80.
-					bmp.compress(Bitmap.CompressFormat.JPEG, 80, openFileOutput("image", 0));
+					FileOutputStream out=openFileOutput("image", 0);
+					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.close();
 				}
 				catch(Exception e)
 				{
@@ -187,7 +194,9 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 				
 				try
 				{
-					bmp.compress(Bitmap.CompressFormat.JPEG, 80, openFileOutput("image", 0));
+					FileOutputStream out=openFileOutput("image", 0);
+					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					out.close();
 				}
 				catch(Exception e)
 				{
@@ -222,6 +231,8 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 		SharedPreferences.Editor editor=prefs.edit();
 		editor.putFloat("angle",GLRenderer.angle)
 			.putFloat("x",GLRenderer.x).putFloat("y",GLRenderer.y).commit();
+		if(sensors!=null)
+			sensors.stop();
 		super.onDestroy();
 	}
 
@@ -239,6 +250,8 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 			if(input.equals("Orientation"))
 			{
 				Toast.makeText(this,getResources().getString(R.string.battery),Toast.LENGTH_LONG).show();
+				if(sensors!=null)
+					sensors.stop();
 				sensors =new Sensors(this);
 				sensors.activate(Sensor.TYPE_MAGNETIC_FIELD);
 				sensors.activate(Sensor.TYPE_ACCELEROMETER);

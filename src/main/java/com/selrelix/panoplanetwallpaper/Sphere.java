@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -245,17 +246,21 @@ public class Sphere {
 	}
 
 
-	public static boolean setBitmap() {
+	public static synchronized boolean setBitmap() {
 		boolean returnValue;
 		try {
 			FileInputStream is = PanoPlanetWallpaper.context.openFileInput("image");
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			// A file that does not decode fails as a missing one does.
+			if (bitmap == null) throw new FileNotFoundException("image does not decode");
 			// newTexture is only set on success, so a failed read keeps the current texture.
 			newTexture=true;
 			returnValue=true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Toast.makeText(PanoPlanetWallpaper.context, "ERROR", Toast.LENGTH_LONG).show();
-			// On a missing file the image choice is reset to "default1" and false is returned.
+			// On a missing or undecodable file the image choice is reset to "default1" and false
+			// is returned.
 			PanoPlanetWallpaper.prefs.edit().putString("image_path", "default1").commit();
 			e.printStackTrace();
 			returnValue=false;
@@ -269,9 +274,9 @@ public class Sphere {
 	 */
 	public void draw(GL10 gl) {
 		// setBitmap may run on another thread, so the upload waits until here, where the GL
-		// context is current.
+		// context is current, and the two take turns on the static bitmaps.
 		if(newTexture)
-			loadGLTexture(gl);
+			synchronized (Sphere.class) { loadGLTexture(gl); }
 		// Only logs; drawing still goes ahead.
 		if(!textureLoaded) {
 			try {
@@ -373,7 +378,7 @@ public class Sphere {
 		newTexture=false;
 	}
 	
-	public static void recycleBitmaps(){
+	public static synchronized void recycleBitmaps(){
 		if(bitmap1!=null) bitmap1.recycle();
 		if(bitmap2!=null) bitmap2.recycle();
 		// Nulled so later recycle checks skip them.

@@ -37,9 +37,9 @@ public class Tools {
 	 */
 	public static double round(double what, int howmuch)
 	{
-		// Worked example: round(3.14159, 2) scales to 314.159, adds 0.5 to get 314.659, truncates
-		// to 314 and divides back to 3.14.
-		return ( (int)(what * Math.pow(10, howmuch) + 0.5) )
+		// Worked example: round(3.14159, 2) scales to 314.159, adds 0.5 to get 314.659, floors
+		// to 314 and divides back to 3.14; round(-3.14159, 2) floors -313.659 to -314, so -3.14.
+		return Math.floor(what * Math.pow(10, howmuch) + 0.5)
 				/ Math.pow(10, howmuch);
 	}
 	
@@ -175,6 +175,8 @@ public class Tools {
 			// The buffer holds the whole body in memory, so getContent can be opened twice: once
 			// for the bounds and once for the pixels.
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+			// The body is in memory now, so the client and its connection can go.
+			httpclient.getConnectionManager().shutdown();
 			InputStream instream = bufHttpEntity.getContent();			
 			//1-resize
 			BitmapFactory.Options optionBmp =new BitmapFactory.Options();
@@ -237,6 +239,7 @@ public class Tools {
 
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+			httpclient.getConnectionManager().shutdown();
 			InputStream instream = bufHttpEntity.getContent();
 			
 			//1-resize

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 /**
  * Class aidant le remplissage d'une liste par des fichiers xml de server
@@ -159,6 +160,9 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 	}
 
 	public void init(){
+		// The previous opening's thumbnails stop loading.
+		if(thumbLoader!=null)
+			thumbLoader.stop();
 		url=LiveWallpaperSettings.defaultUrl;
 		new Thread(loader).start();
 	}
@@ -234,8 +238,8 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 			url=history.get(history.size()-1);
 			history.remove(history.size()-1);
 			
-			// The running thumbnail loader is stopped before the lists are cleared and refilled
-			// for the new url.
+			// The running thumbnail loader is stopped before the lists are replaced for the new
+			// url.
 			thumbLoader.stop();
 			new Thread(loader).start();
 		}
@@ -292,21 +296,30 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 		//1-load xml
 		Tools.print("ready to load "+url);
 		h.sendEmptyMessage(2); //loading xml msg
-		// All lists are cleared before the parse, and message 1 then lets the list show the
-		// cleared and refilled state.
-		urlImage.clear();
-		urlThumb.clear();
-		urlPreview.clear();
-		urlLink.clear();
-		names.clear();
-		linkNames.clear();
-		thumbs.clear();
+		// The parse fills new lists on this thread. The list reads the adapter's lists on the UI
+		// thread, so they are swapped in there, with the refresh, while this thread waits.
+		final ArrayList<String> newImage = new ArrayList<String>(), newThumb = new ArrayList<String>(),
+				newPreview = new ArrayList<String>(), newLink = new ArrayList<String>(),
+				newNames = new ArrayList<String>(), newLinkNames = new ArrayList<String>();
 
 		//Грузим xml
 		XmlParser xml = new XmlParser(url,h);
-		xml.parse(linkNames, names, urlThumb, urlPreview, urlImage, urlLink);
+		xml.parse(newLinkNames, newNames, newThumb, newPreview, newImage, newLink);
 
-		h.sendEmptyMessage(1); //syncro the adapter with the clear()
+		FutureTask<Void> swap = new FutureTask<Void>(new Runnable() {
+			public void run() {
+				urlImage = newImage;
+				urlThumb = newThumb;
+				urlPreview = newPreview;
+				urlLink = newLink;
+				names = newNames;
+				linkNames = newLinkNames;
+				thumbs = new Vector<Bitmap>();
+				notifyDataSetChanged(); //syncro the adapter with the new lists
+			}
+		}, null);
+		h.post(swap);
+		try { swap.get(); } catch (Exception e) { e.printStackTrace(); }
 		
 		//loading xml --end
 		h.sendEmptyMessage(6);

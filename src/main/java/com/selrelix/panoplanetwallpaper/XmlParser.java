@@ -20,6 +20,7 @@ public class XmlParser {
 	URLConnection connection = null;
 	InputStream is = null;
 	XmlPullParser parser=null;
+	Handler h;
 
 	/**
 	 * ready becomes true only when every constructor step succeeds; otherwise parse reads nothing.
@@ -33,6 +34,7 @@ public class XmlParser {
 	 */
 	public XmlParser(String source,Handler h){
 
+		this.h=h;
 		try {
 			parser= XmlPullParserFactory.newInstance().newPullParser();
 		} catch (XmlPullParserException e2) {
@@ -76,6 +78,7 @@ public class XmlParser {
 		} catch (Exception e1) {
 			Tools.print("parser.setInput error");
 			e1.printStackTrace();
+			try { is.close(); } catch (Exception e2) {}
 			return;
 		}
 
@@ -142,7 +145,11 @@ public class XmlParser {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				h.sendEmptyMessage(7); //xml error msg
 				return;
+			} finally {
+				// The stream is done with however the parse ends.
+				try { is.close(); } catch (Exception e) {}
 			}
 		}
 	}

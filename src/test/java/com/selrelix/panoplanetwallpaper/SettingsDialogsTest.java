@@ -61,10 +61,14 @@ public class SettingsDialogsTest {
 	}
 
 	private File image(String path) throws Exception {
+		return image(path, 200);
+	}
+
+	private File image(String path, int width) throws Exception {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}
@@ -170,6 +174,22 @@ public class SettingsDialogsTest {
 		decodedImageIsFresh();
 	}
 
+	@Test
+	public void sdCardThumbnailsStayWithTheFolderShown() throws Exception {
+		File big = image("0.png", 2000);
+		for (int i = 1; i < 20; i++) Files.copy(big.toPath(), new File(folder, i + ".png").toPath());
+		image("sub/c.jpeg");
+		WallpaperTest.prefs().edit().putString("images_path", folder.getPath()).commit();
+		openSettings();
+
+		ListView list = open(SD_CARD);
+		MyArrayAdapter adapter = (MyArrayAdapter) list.getAdapter();
+		click(list, 1); // into sub while the first folder's thumbnails still load
+		waitFor(() -> adapter.thumbs.size() >= 1);
+		Thread.sleep(1000); // time for the first folder's loader to add what it would
+		assertEquals(1, adapter.thumbs.size());
+	}
+
 	private void proxyTo(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -190,7 +210,9 @@ public class SettingsDialogsTest {
 		assertEquals(Arrays.asList("..", "city", "a.jpg", "b.png"), labels(list));
 		assertEquals(72, thumb(list, 3).getWidth());
 
-		click(list, 1);
+		list.performItemClick(null, 1, 1); // into city, loaded on a worker while the list shows the root
+		for (int i = 0; i < 30 && adapter.getCount() == 4; i++) Thread.sleep(10);
+		assertEquals(list.getCount(), adapter.getCount());
 		waitFor(() -> adapter.urlThumb.size() == 1 && adapter.thumbs.size() == 1);
 		assertEquals(Arrays.asList("..", "c.jpg"), labels(list));
 		click(list, 0);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -71,11 +72,11 @@ public class WallpaperTest {
 		return MotionEvent.obtain(0, 0, action, 100, y, 0);
 	}
 
-	private static MotionEvent twoFingers(int action, float x2) {
+	private static MotionEvent twoFingers(int action, int firstId, float x2) {
 		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		p[0].id = 0;
-		p[1].id = 1;
+		p[0].id = firstId;
+		p[1].id = firstId + 1;
 		c[0].x = 100;
 		c[1].x = x2;
 		return MotionEvent.obtain(0, 0, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -90,21 +91,24 @@ public class WallpaperTest {
 		assertEquals(30, GLRenderer.y, 0.01); // 100 px at angle 120: 50 * 120 / 200
 		assertEquals(-30, GLRenderer.x, 0.01);
 
-		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200));
-		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 400));
+		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 200));
+		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 0, 400));
 		assertEquals(100, GLRenderer.angle, 0.01); // spread by 200 px: 20 degrees in
+		// A third finger came and the first one left: ids 1 and 2 at indexes 0 and 1.
+		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 1, 300));
+		assertEquals(110, GLRenderer.angle, 0.01); // closed by 100 px: 10 degrees out
 
 		set(PanoPlanetWallpaper.PREFERENCE_MULTITOUCH, "tap");
 		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
 		engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 100));
 		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
 		engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 180));
-		assertEquals(110, GLRenderer.angle, 0.01); // slid down 80 px: 10 degrees out
+		assertEquals(120, GLRenderer.angle, 0.01); // slid down 80 px: 10 degrees out
 		assertEquals(-30, GLRenderer.x, 0.01);
 
 		set(PanoPlanetWallpaper.PREFERENCE_INPUT, "Screen");
 		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -480, 0);
-		assertEquals(176, ((GLRenderer) field(service, "renderer")).screenY); // 480 / 3 * 110 / 100
+		assertEquals(192, ((GLRenderer) field(service, "renderer")).screenY); // 480 / 3 * 120 / 100
 	}
 
 	@Test
@@ -189,13 +193,24 @@ public class WallpaperTest {
 		assertEquals(1, r[5], 1e-4);
 		assertEquals(1, r[10], 1e-4);
 
+		// The preview's engine goes, the set wallpaper's comes with Orientation already running.
+		Sensors preview = PanoPlanetWallpaper.sensors;
+		engine.onDestroy();
+		startEngine();
+		assertFalse(sensorManager.hasListener(preview));
+		assertTrue(sensorManager.hasListener(PanoPlanetWallpaper.sensors, accelerometer));
+
 		set(PanoPlanetWallpaper.PREFERENCE_INPUT, "Touch");
 		assertFalse(sensorManager.hasListener(PanoPlanetWallpaper.sensors));
 		assertFalse(GLRenderer.orientation);
+
+		set(PanoPlanetWallpaper.PREFERENCE_INPUT, "Orientation");
+		controller.destroy();
+		assertFalse(sensorManager.hasListener(PanoPlanetWallpaper.sensors));
 	}
 
 	@Test
-	public void aMissingImageFileResetsTheImageChoice() {
+	public void aMissingOrBrokenImageFileResetsTheImageChoice() throws Exception {
 		create();
 		startEngine();
 		set(PanoPlanetWallpaper.PREFERENCE_IMAGE_PATH, "default2");
@@ -203,5 +218,13 @@ public class WallpaperTest {
 		assertFalse(Sphere.setBitmap());
 		assertEquals("default1", prefs().getString(PanoPlanetWallpaper.PREFERENCE_IMAGE_PATH, null));
 		assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+
+		set(PanoPlanetWallpaper.PREFERENCE_IMAGE_PATH, "default2");
+		try (OutputStream out = service.openFileOutput("image", 0)) {
+			out.write("not an image".getBytes());
+		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as Android does: null
+		assertFalse(Sphere.setBitmap());
+		assertEquals("default1", prefs().getString(PanoPlanetWallpaper.PREFERENCE_IMAGE_PATH, null));
 	}
 }
