@@ -268,9 +268,9 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 	int screenY;
 	  public void onTouchEvent(MotionEvent e) {
 		  
-		  // 261 is ACTION_POINTER_DOWN (5) with pointer index 1 in the bits from 8 up, i.e. a
-		  // second finger going down. Its spacing is the pinch baseline.
-		  if (e.getAction() == 261) { //Second pointer down -> multi - touch
+		  // A further finger going down, at whatever pointer index. The spacing of the first two is
+		  // the pinch baseline.
+		  if (e.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) { //Another pointer down -> multi - touch
 			lastTouchSpace = Math.sqrt(Math.pow(e.getX(0) - e.getX(1),2)+Math.pow(e.getY(0) - e.getY(1),2));
 		  } else 
 

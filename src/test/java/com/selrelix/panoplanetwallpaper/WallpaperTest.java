@@ -97,6 +97,10 @@ public class WallpaperTest {
 		// A third finger came and the first one left: ids 1 and 2 at indexes 0 and 1.
 		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 1, 300));
 		assertEquals(110, GLRenderer.angle, 0.01); // closed by 100 px: 10 degrees out
+		// A finger down at index 0, below the id held, sets the baseline: 300 px.
+		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN, 0, 400));
+		engine.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 0, 400));
+		assertEquals(110, GLRenderer.angle, 0.01);
 
 		set(PanoPlanetWallpaper.PREFERENCE_MULTITOUCH, "tap");
 		engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
