@@ -274,7 +274,7 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 			lastTouchSpace = Math.sqrt(Math.pow(e.getX(0) - e.getX(1),2)+Math.pow(e.getY(0) - e.getY(1),2));
 		  } else 
 
-		  if (e.getAction() == 2 ) { //If MOVE
+		  if (e.getAction() == MotionEvent.ACTION_MOVE ) { //If MOVE
 			  if (isClickNSliding) { //If in zoom in / out mode, we move and scale at the same time
 				  glThread.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY); //We switch render after a touch event.
 				  // Dragging down raises angle (zoom out), at 8 pixels per degree.
@@ -309,7 +309,7 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 		  } else
 
 		  // If touch screen was actually pressed.
-		  if (e.getAction() == 0) {
+		  if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			  if (tapNSlide) { // Mode tap n' slide
 				  long time = System.currentTimeMillis();
 				  // Two presses within 250 ms start tap'n slide zoom, which lasts until the finger
@@ -325,7 +325,7 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 			  lastTouchY = e.getY();
 		  }
 		  
-		  else if (e.getAction() == 1) {
+		  else if (e.getAction() == MotionEvent.ACTION_UP) {
 			 isClickNSliding = false; //Finger has been unpressed, isClickNSliding goes false till next double tap
 		  }
 
@@ -340,7 +340,6 @@ public class GLRenderer  implements  GLSurfaceView.Renderer, GLWallpaperService.
 	  private boolean isClickNSliding = false;
 	  private long lastClick = 0 ;
 	  
-	  int po = 0;
 	  @Override
 	  public void sendGlThread(GLThread glThread) {
 		  GLRenderer.glThread = glThread;
