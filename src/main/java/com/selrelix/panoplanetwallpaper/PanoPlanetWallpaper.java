@@ -143,12 +143,12 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 	}
 
 	/**
-	 * arg 2 with an http path only shows a toast and keeps the current bitmap. The crash flag is
+	 * reason 2 with an http path only shows a toast and keeps the current bitmap. The crash flag is
 	 * set first, so a crash while decoding leaves it set for the next onCreateEngine.
 	 */
-	public void setBitmap(int arg) // 0=engine creation, 1=image path changed, 2=user changed image quality
+	public void setBitmap(int reason) // 0=engine creation, 1=image path changed, 2=user changed image quality
 	{
-		if(arg==2 && imagePath.startsWith("http:"))
+		if(reason==2 && imagePath.startsWith("http:"))
 			Toast.makeText(context,context.getResources().getString(R.string.re_download),Toast.LENGTH_LONG).show();
 		else
 		{
@@ -170,9 +170,9 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 					bmp=Tools.getBitmap(this,R.drawable.i4,newWidth,newHeight);
 				try
 				{
-					// Mode 0 is MODE_PRIVATE, which replaces the previous "image" file. The JPEG
-					// is written at quality 80.
-					FileOutputStream out=openFileOutput("image", 0);
+					// MODE_PRIVATE replaces the previous "image" file. The JPEG is written at
+					// quality 80.
+					FileOutputStream out=openFileOutput("image", Context.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.close();
 				}
@@ -181,7 +181,7 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 					e.printStackTrace();
 				}
 			}
-			else if(arg!=0)
+			else if(reason!=0)
 			{
 				if(imagePath.startsWith("http:"))
 					bmp=Tools.getBitmapFromUrl(imagePath,newWidth,newHeight);
@@ -194,7 +194,7 @@ public class PanoPlanetWallpaper extends GLWallpaperService implements SharedPre
 				
 				try
 				{
-					FileOutputStream out=openFileOutput("image", 0);
+					FileOutputStream out=openFileOutput("image", Context.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.close();
 				}
