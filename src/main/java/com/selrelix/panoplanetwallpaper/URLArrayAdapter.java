@@ -46,7 +46,7 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 	 * Holds the clicked row index, already shifted past the ".." row, for bitmapLoader, which runs
 	 * on another thread.
 	 */
-	private static int tempI;
+	private static int clickedIndex;
 	Dialog loadingDialog;
 
 	LoadThumbnails thumbLoader;
@@ -86,8 +86,8 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 			
 			d.changed=true;
 			// Rows are ordered as "..", then links, then pictures. With 3 links, list position 5
-			// gives tempI 4 and picture index 4-3 = 1.
-			LiveWallpaperSettings.preferenceManager.getSharedPreferences().edit().putString("image_path",urlImage.get(tempI-urlLink.size())).commit();
+			// gives clickedIndex 4 and picture index 4-3 = 1.
+			LiveWallpaperSettings.preferenceManager.getSharedPreferences().edit().putString("image_path",urlImage.get(clickedIndex-urlLink.size())).commit();
 			h.sendEmptyMessage(6);
 
 
@@ -101,7 +101,7 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 	private Handler h = new Handler() {
 		// Message codes: 1 refreshes the list, 2 and 3 open a progress dialog, 4 and 6 close it,
 		// and 5 and 7 show a toast. Worker threads reach the UI only through these messages.
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			if(msg.what==1){
 
@@ -275,7 +275,7 @@ public class URLArrayAdapter extends ArrayAdapter<String>{
 				else{
 					if(i-urlLink.size()<urlImage.size()){
 						d.changed=true;
-						tempI=i;
+						clickedIndex=i;
 						new Thread(bitmapLoader).start();
 
 					}

@@ -56,11 +56,11 @@ public class URLBrowser extends DialogPreference{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, final View arg1,
-					final int arg2, final long arg3) {
+			public void onItemClick(final AdapterView<?> parent, final View view,
+					final int position, final long id) {
 
-				// arg2 is the raw list position, with the ".." row at 0; click() shifts it.
-				adapter.click(arg2);
+				// position is the raw list position, with the ".." row at 0; click() shifts it.
+				adapter.click(position);
 			}
 		});
 
