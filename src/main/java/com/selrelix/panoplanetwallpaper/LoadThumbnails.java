@@ -121,7 +121,7 @@ public class LoadThumbnails implements Runnable{
 		float scaleWidth; 
 		float scaleHeight;
 
-		if (((float)width/(float)wsize) > ((float)height/(float)hsize)) {
+		if ((width/wsize) > (height/hsize)) {
 			scaleWidth = wsize / width ;
 			scaleHeight = scaleWidth  ;
 		} else { 

@@ -124,29 +124,29 @@ public class Sphere {
 					vertices[cpt++]=(float) (Math.cos(toRad(i))*Math.sin(toRad(j))) * 10;//ici le z est en y et le y en z
 					vertices[cpt++]=(float) Math.cos(toRad(j)) * 10;
 					
-					texture[texCpt++]=(float)(i/(float)180);
-					texture[texCpt++]=(float)(j/(float)180);
+					texture[texCpt++]=i/(float)180;
+					texture[texCpt++]=j/(float)180;
 
 					vertices[cpt++]=(float) (Math.sin(toRad(i+spp))*Math.sin(toRad(j))) * 10;
 					vertices[cpt++]=(float) (Math.cos(toRad(i+spp))*Math.sin(toRad(j))) * 10;
 					vertices[cpt++]=(float) Math.cos(toRad(j)) * 10;
 					
-					texture[texCpt++]=(float)((i+spp)/(float)180);
-					texture[texCpt++]=(float)(j/(float)180);
+					texture[texCpt++]=(i+spp)/(float)180;
+					texture[texCpt++]=j/(float)180;
 
 					vertices[cpt++]=(float) (Math.sin(toRad(i))*Math.sin(toRad(j+spp))) * 10;
 					vertices[cpt++]=(float) (Math.cos(toRad(i))*Math.sin(toRad(j+spp))) * 10;
 					vertices[cpt++]=(float) Math.cos(toRad(j+spp)) * 10;
 
-					texture[texCpt++]=(float)(i/(float)180);
-					texture[texCpt++]=(float)((j+spp)/(float)180);
+					texture[texCpt++]=i/(float)180;
+					texture[texCpt++]=(j+spp)/(float)180;
 
 					vertices[cpt++]=(float) (Math.sin(toRad(i+spp))*Math.sin(toRad(j+spp))) * 10;
 					vertices[cpt++]=(float) (Math.cos(toRad(i+spp))*Math.sin(toRad(j+spp))) * 10;
 					vertices[cpt++]=(float) Math.cos(toRad(j+spp)) * 10;
 
-					texture[texCpt++]=(float)((i+spp)/(float)180);
-					texture[texCpt++]=(float)((j+spp)/(float)180);
+					texture[texCpt++]=(i+spp)/(float)180;
+					texture[texCpt++]=(j+spp)/(float)180;
 
 					// cpt now points past the 4th vertex of this square, so (cpt-3)/3 is corner
 					// (i+spp,j+spp), -6 is (i,j+spp), -9 is (i+spp,j) and -12 is (i,j). The two
@@ -164,29 +164,29 @@ public class Sphere {
 					vertices2[cpt2++]=(float) Math.cos(toRad(j)) * 10;
 					
 					// Offset by 180 so the second half's s also starts at 0 on its own texture.
-					texture2[texCpt2++]=(float)((i-180)/(float)180);
-					texture2[texCpt2++]=(float)(j/(float)180);
+					texture2[texCpt2++]=(i-180)/(float)180;
+					texture2[texCpt2++]=j/(float)180;
 
 					vertices2[cpt2++]=(float) (Math.sin(toRad(i+spp))*Math.sin(toRad(j))) * 10;
 					vertices2[cpt2++]=(float) (Math.cos(toRad(i+spp))*Math.sin(toRad(j))) * 10;
 					vertices2[cpt2++]=(float) Math.cos(toRad(j)) * 10;
 					
-					texture2[texCpt2++]=(float)((i-180+spp)/(float)180);
-					texture2[texCpt2++]=(float)(j/(float)180);
+					texture2[texCpt2++]=(i-180+spp)/(float)180;
+					texture2[texCpt2++]=j/(float)180;
 
 					vertices2[cpt2++]=(float) (Math.sin(toRad(i))*Math.sin(toRad(j+spp))) * 10;
 					vertices2[cpt2++]=(float) (Math.cos(toRad(i))*Math.sin(toRad(j+spp))) * 10;
 					vertices2[cpt2++]=(float) Math.cos(toRad(j+spp)) * 10;
 
-					texture2[texCpt2++]=(float)((i-180)/(float)180);
-					texture2[texCpt2++]=(float)((j+spp)/(float)180);
+					texture2[texCpt2++]=(i-180)/(float)180;
+					texture2[texCpt2++]=(j+spp)/(float)180;
 
 					vertices2[cpt2++]=(float) (Math.sin(toRad(i+spp))*Math.sin(toRad(j+spp))) * 10;
 					vertices2[cpt2++]=(float) (Math.cos(toRad(i+spp))*Math.sin(toRad(j+spp))) * 10;
 					vertices2[cpt2++]=(float) Math.cos(toRad(j+spp)) * 10;
 
-					texture2[texCpt2++]=(float)((i+spp-180)/(float)180);
-					texture2[texCpt2++]=(float)((j+spp)/(float)180);
+					texture2[texCpt2++]=(i+spp-180)/(float)180;
+					texture2[texCpt2++]=(j+spp)/(float)180;
 
 					indices2[k2++]=(short) ((cpt2-3)/3);//sommet courant
 					indices2[k2++]=(short) ((cpt2-9)/3);

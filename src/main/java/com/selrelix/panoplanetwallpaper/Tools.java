@@ -83,8 +83,8 @@ public class Tools {
 			
 			// The x and y scales are independent, so the result fills width x height exactly and
 			// the aspect ratio of the source is not kept.
-			ratiox=(float)width/(float)w;
-			ratioy=(float)height/(float)h;
+			ratiox=(float)width/w;
+			ratioy=(float)height/h;
 			
 			m=new Matrix();
 			m.postScale(ratiox, ratioy);
@@ -127,8 +127,8 @@ public class Tools {
 			w=b.getWidth();
 			h=b.getHeight();
 			
-			ratiox=(float)width/(float)w;
-			ratioy=(float)height/(float)h;
+			ratiox=(float)width/w;
+			ratioy=(float)height/h;
 			
 			m=new Matrix();
 			m.postScale(ratiox, ratioy);
@@ -168,7 +168,7 @@ public class Tools {
 
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpResponse response = (HttpResponse) httpclient
+			HttpResponse response = httpclient
 					.execute(httpRequest);
 
 			HttpEntity entity = response.getEntity();
@@ -195,8 +195,8 @@ public class Tools {
 			w=bmItem.getWidth();
 			h=bmItem.getHeight();
 			
-			ratiox=(float)width/(float)w;
-			ratioy=(float)height/(float)h;
+			ratiox=(float)width/w;
+			ratioy=(float)height/h;
 			
 			Matrix m=new Matrix();
 			m.postScale(ratiox, ratioy);
@@ -235,7 +235,7 @@ public class Tools {
 			}
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
@@ -263,12 +263,12 @@ public class Tools {
 			// Scaling by the shorter side makes the cropped square come out max x max. For 500x250
 			// with max 250 the ratio is 1.
 			if(w>h){
-				ratiox=(float)max/(float)h;
-				ratioy=(float)max/(float)h;
+				ratiox=(float)max/h;
+				ratioy=(float)max/h;
 			}
 			else{
-				ratiox=(float)max/(float)w;
-				ratioy=(float)max/(float)w;
+				ratiox=(float)max/w;
+				ratioy=(float)max/w;
 			}
 			
 			Matrix m=new Matrix();
@@ -318,12 +318,12 @@ public class Tools {
 			h=bmItem.getHeight();
 			
 			if(w>h){
-				ratiox=(float)max/(float)h;
-				ratioy=(float)max/(float)h;
+				ratiox=(float)max/h;
+				ratioy=(float)max/h;
 			}
 			else{
-				ratiox=(float)max/(float)w;
-				ratioy=(float)max/(float)w;
+				ratiox=(float)max/w;
+				ratioy=(float)max/w;
 			}
 			
 			Matrix m=new Matrix();
@@ -370,12 +370,12 @@ public class Tools {
 			h=bmItem.getHeight();
 			
 			if(w>h){
-				ratiox=(float)max/(float)h;
-				ratioy=(float)max/(float)h;
+				ratiox=(float)max/h;
+				ratioy=(float)max/h;
 			}
 			else{
-				ratiox=(float)max/(float)w;
-				ratioy=(float)max/(float)w;
+				ratiox=(float)max/w;
+				ratioy=(float)max/w;
 			}
 			
 			Matrix m=new Matrix();
