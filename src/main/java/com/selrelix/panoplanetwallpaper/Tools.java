@@ -211,7 +211,7 @@ public class Tools {
 	}
 	
 	/**
-	 * Charge une image en fonction d'un lien internet et redimmenssionn√© celle ci de maniere carre
+	 * Charge une image en fonction d'un lien internet et redimensionne celle ci de maniere carre
 	 * @param path : le lien vers l'image
 	 * @param max : grandeur desire pour un piteau de l'image
 	 * @return

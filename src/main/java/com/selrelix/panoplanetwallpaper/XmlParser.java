@@ -235,7 +235,7 @@ public class XmlParser {
 
 		int eventReceived;
 		String nodeName;
-		Tools.print(">> parsePangeraVr");
+		Tools.print(">> parsePangeaVr");
 		try {
 
 			while (true) {
